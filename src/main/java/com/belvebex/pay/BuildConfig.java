@@ -1,0 +1,5 @@
+package com.belvebex.pay;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
