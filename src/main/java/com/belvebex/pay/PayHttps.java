@@ -391,7 +391,7 @@ public class PayHttps {
             connectionState = STATE_FAIL;
         }
 
-        return false;
+        return connectionState == STATE_SUCCESS;
     }
 
     public String getParamsString() {
