@@ -293,7 +293,7 @@ public class PayHttps {
                     // A body starting with '[' is taken as an array. Anything else is parsed as
                     // one object and wrapped in a one-element array, so callers always read index
                     // 0.
-                    if (strResult.charAt(0) == '[' ) {
+                    if (strResult.startsWith("[")) {
                         infJSON = new JSONArray(strResult);
                         connectionState = STATE_SUCCESS;
                     } else {
@@ -357,7 +357,7 @@ public class PayHttps {
                 String strResult = EntityUtils.toString(httpResponse.getEntity());
 
                 if (strResult.compareTo("error") != 0) {
-                    if (strResult.charAt(0) == '[' ) {
+                    if (strResult.startsWith("[")) {
                         infJSON = new JSONArray(strResult);
                         connectionState = STATE_SUCCESS;
                     } else {

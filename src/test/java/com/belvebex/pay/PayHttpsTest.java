@@ -91,8 +91,12 @@ public class PayHttpsTest {
     }
 
     @Test
-    public void errorBodyAndFailedStatusReturnFalse() {
+    public void errorOrEmptyBodyAndFailedStatusReturnFalse() {
         reply = "error";
+        assertFalse(http().connectPost());
+        assertFalse(http().connectGet());
+
+        reply = "";
         assertFalse(http().connectPost());
         assertFalse(http().connectGet());
 
